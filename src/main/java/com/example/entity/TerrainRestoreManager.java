@@ -152,6 +152,8 @@ public class TerrainRestoreManager {
         private int filterReleaseTick = -1;
         /** 待重算光照并重发整块数据的区块 */
         private final List<Long> chunksToResend = new ArrayList<>();
+        /** Pipelines given the light filter, so it comes off even after a player leaves the level */
+        private final List<ChannelPipeline> filteredPipelines = new ArrayList<>();
 
         static RestoreData get(ServerLevel level) {
             return level.m_8895_().m_164861_(RestoreData::load, RestoreData::new, DATA_NAME);
@@ -314,7 +316,7 @@ public class TerrainRestoreManager {
                     int surfaceY = restoredSurfaceY(snap, col);
                     // With surface 63, shellMinY is 60. A column with no qualifying run falls back
                     // to level.m_5736_() minus the same depth.
-                    int shellMinY = (surfaceY < 0 ? level.m_5736_() : surfaceY) - RESTORE_SHELL_DEPTH_BELOW;
+                    int shellMinY = (surfaceY == Integer.MIN_VALUE ? level.m_5736_() : surfaceY) - RESTORE_SHELL_DEPTH_BELOW;
                     restoreColumn(level, snap, col, shellMinY);
                 }
                 // Sent after every 256-column batch, so viewers watch the surface rebuild
@@ -413,17 +415,18 @@ public class TerrainRestoreManager {
                 if (pipeline.get(RESTORE_LIGHT_FILTER_NAME) == null) {
                     pipeline.addBefore("packet_handler", RESTORE_LIGHT_FILTER_NAME,
                             new RestoreLightFilter(quietChunks));
+                    filteredPipelines.add(pipeline);
                 }
             }
         }
 
         private void removeLightFilters(ServerLevel level) {
-            for (ServerPlayer p : level.m_6907_()) {
-                ChannelPipeline pipeline = p.f_8906_.f_9742_.channel().pipeline();
+            for (ChannelPipeline pipeline : filteredPipelines) {
                 if (pipeline.get(RESTORE_LIGHT_FILTER_NAME) != null) {
                     pipeline.remove(RESTORE_LIGHT_FILTER_NAME);
                 }
             }
+            filteredPipelines.clear();
         }
 
         /**
@@ -529,7 +532,7 @@ public class TerrainRestoreManager {
                 int ty;
                 if (col != null) {
                     ty = restoredSurfaceY(snap, col);
-                    if (ty < 0) {
+                    if (ty == Integer.MIN_VALUE) {
                         // No surface in the snapshot column, so the search continues downward from
                         // just below its recorded range.
                         ty = scanDownForGround(level, bx, col[2] - 1, bz);
@@ -547,10 +550,10 @@ public class TerrainRestoreManager {
             }
         }
 
-        /** 该快照列恢复后的表层 Y（最高一个非空气方块之上一格的 y），没有返回 -1 */
+        /** 该快照列恢复后的表层 Y（最高一个非空气方块之上一格的 y），没有返回 Integer.MIN_VALUE */
         private int restoredSurfaceY(Snapshot snap, int[] col) {
             int y = col[2];
-            int surface = -1;
+            int surface = Integer.MIN_VALUE;
             for (int i = 3; i + 1 < col.length; i += 2) {
                 int run = col[i + 1];
                 // The last qualifying run wins, so a gap of air inside the column does not lower
