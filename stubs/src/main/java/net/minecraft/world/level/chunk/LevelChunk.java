@@ -11,7 +11,6 @@ public class LevelChunk {
     private final ChunkPos pos;
     private final int minSection;
     private final LevelChunkSection[] sections;
-    public boolean lightCorrect = true;
 
     public LevelChunk(ServerLevel level, ChunkPos pos) {
         this.pos = pos;
@@ -23,7 +22,7 @@ public class LevelChunk {
     public ChunkPos m_7697_() { return pos; }
     public int m_151560_() { return minSection; }
     public LevelChunkSection[] m_7103_() { return sections; }
-    public void m_8094_(boolean lightCorrect) { this.lightCorrect = lightCorrect; }
+    public void m_8094_(boolean lightCorrect) { }
 
     public BlockState get(BlockPos p) {
         int i = (p.m_123342_() >> 4) - minSection;
