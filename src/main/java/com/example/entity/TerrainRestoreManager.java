@@ -339,7 +339,7 @@ public class TerrainRestoreManager {
             if (sweepCols == null) {
                 sweepCols = buildSweepColumns(BlockPos.m_122022_(current));
             }
-            int sweepBudget = 1024;
+            int sweepBudget = SWEEP_COLUMNS_PER_TICK;
             while (sweepBudget-- > 0 && sweepIndex < sweepCols.size()) {
                 sweepCorpseColumn(level, sweepCols.get(sweepIndex++));
             }
