@@ -525,8 +525,6 @@ public class TerrainRestoreManager {
                 double dz = p.m_20189_() - cz;
                 if (dx * dx + dz * dz > limit * limit) continue;
                 int bx = p.m_146903_();
-                // Example: for snapshot runs [A×3, B×2] from y=60, where only A fails m_60795_,
-                // the result is 63.
                 int bz = p.m_146907_();
                 int[] col = snap.colIndex.get(BlockPos.m_121882_(bx, 0, bz));
                 int ty;
@@ -552,6 +550,8 @@ public class TerrainRestoreManager {
 
         /** 该快照列恢复后的表层 Y（最高一个非空气方块之上一格的 y），没有返回 Integer.MIN_VALUE */
         private int restoredSurfaceY(Snapshot snap, int[] col) {
+            // Example: for snapshot runs [A×3, B×2] from y=60, where only A fails m_60795_,
+            // the result is 63.
             int y = col[2];
             int surface = Integer.MIN_VALUE;
             for (int i = 3; i + 1 < col.length; i += 2) {
